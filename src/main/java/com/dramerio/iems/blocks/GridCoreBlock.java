@@ -1,9 +1,11 @@
 package com.dramerio.iems.blocks;
 
 import com.dramerio.iems.IEMSMod;
+import com.dramerio.iems.api.IEMSApi;
 import com.dramerio.iems.network.ConnectionManager;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
@@ -41,6 +43,25 @@ public class GridCoreBlock extends Block implements EntityBlock {
     @Override
     public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return SHAPE;
+    }
+
+    @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        // 服务端：放置核心时注册到电力网
+        if (!level.isClientSide && !oldState.is(state.getBlock())) {
+            IEMSApi.getInstance().registerCore(ResourceLocation.fromNamespaceAndPath("iems", "grid_core"), pos);
+        }
+        super.onPlace(state, level, pos, oldState, movedByPiston);
+    }
+
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        // 服务端：核心被移除时先清理其连接，再注销核心
+        if (!level.isClientSide && !state.is(newState.getBlock())) {
+            ConnectionManager.cleanupConnectionsOnBreak(level, pos, "核心");
+            IEMSApi.getInstance().unregisterCore(pos);
+        }
+        super.onRemove(state, level, pos, newState, movedByPiston);
     }
 
     @Override

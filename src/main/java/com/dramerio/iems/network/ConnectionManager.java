@@ -140,7 +140,7 @@ public class ConnectionManager {
         }
         
         connectingStartPos = null;
-        EnergyOverlayRenderer.setConnectingMode(false, 0, 0);
+        EnergyOverlayRenderer.setConnectingMode(false, null, 0);
         
         if (showMessage) {
             player.displayClientMessage(
@@ -345,6 +345,10 @@ public class ConnectionManager {
                         }
                     }
                 });
+            } else {
+                // 多人游戏：请求服务端保存连接
+                net.neoforged.neoforge.network.PacketDistributor.sendToServer(
+                    new C2SConnectionRequestPayload(startPos, endPos, type.name()));
             }
         } else {
             // 服务端：保存到持久化存储并强制加载区块
@@ -485,7 +489,8 @@ public class ConnectionManager {
         long protocolUsed = grid.getProtocolUsed().longValue();
         long protocolTotal = grid.getProtocolTotal().longValue();
         com.dramerio.iems.network.GridShutdownPayload statePacket = 
-            new com.dramerio.iems.network.GridShutdownPayload(hasCore, isGridShutdown, protocolUsed, protocolTotal);
+            new com.dramerio.iems.network.GridShutdownPayload(hasCore, isGridShutdown, protocolUsed, protocolTotal,
+                grid.getConnectedDeviceCount());
         player.connection.send(statePacket);
     }
     

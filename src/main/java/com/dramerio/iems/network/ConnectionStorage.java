@@ -409,9 +409,8 @@ public class ConnectionStorage {
      * 检查连接是否存在
      */
     public boolean hasConnection(BlockPos pos1, BlockPos pos2) {
-        // The probe's type does not affect equality, but its dimension does, so only overworld
-        // connections are found here.
-        return connections.contains(new ConnectionKey(pos1, pos2, ConnectionData.ConnectionType.RELAY_TO_RELAY, net.minecraft.resources.ResourceLocation.parse("minecraft:overworld")));
+        // Matches the position pair in any dimension, as addConnection and removeConnection do.
+        return connections.stream().anyMatch(key -> key.matches(pos1, pos2));
     }
 
     /**
@@ -420,7 +419,7 @@ public class ConnectionStorage {
     public java.util.List<ConnectionData> getAllConnections() {
         java.util.List<ConnectionData> result = new java.util.ArrayList<>();
         for (ConnectionKey key : connections) {
-            result.add(new ConnectionData(key.pos1, key.pos2, key.type));
+            result.add(new ConnectionData(key.pos1, key.pos2, key.type, key.dimension));
         }
         return result;
     }

@@ -12,7 +12,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
  * 渲染器注册
  * 注册所有 GeoLib BlockEntity 渲染器
  */
-@EventBusSubscriber(modid = "iems", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "iems", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class IEMSRenderer {
     
     @SubscribeEvent

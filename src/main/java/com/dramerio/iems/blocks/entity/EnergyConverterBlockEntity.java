@@ -17,6 +17,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.energy.IEnergyStorage;
 
 public class EnergyConverterBlockEntity extends BlockEntity {
     
@@ -108,7 +110,13 @@ public class EnergyConverterBlockEntity extends BlockEntity {
     }
     
     private void receiveSEFromBroadcastTower() {
-        // 尚未实现与广播塔的能量交互
+        // 广播塔连通到核心时，每 2 tick 从电网抽取至多转换速率的 SE，且不超过缓存剩余空间
+        if (!EnergyGrid.getInstance().isConnectedToCore(level, broadcastTowerPos)) {
+            return;
+        }
+        EnergyValue space = new EnergyValue(MAX_CACHE_CAPACITY, EnergyValue.EnergyUnit.SE).subtract(cachedEnergy);
+        EnergyValue request = new EnergyValue(conversionRate, EnergyValue.EnergyUnit.SE).min(space);
+        addCachedEnergy(EnergyGrid.getInstance().extractEnergy(request, false));
     }
     
     private void outputEnergyToDevice(BlockPos devicePos) {
@@ -240,7 +248,13 @@ public class EnergyConverterBlockEntity extends BlockEntity {
     }
     
     private void deliverEnergyToDevice(BlockEntity deviceEntity, EnergyValue energy, EnergyValue.EnergyUnit unit) {
-        // 尚未与设备的能量系统集成
+        // 通过设备的 FE 能力输出，单次至多 Integer.MAX_VALUE FE
+        IEnergyStorage storage = level.getCapability(Capabilities.EnergyStorage.BLOCK, deviceEntity.getBlockPos(), null);
+        if (storage == null) {
+            return;
+        }
+        int fe = energy.getValueInFE().min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
+        storage.receiveEnergy(fe, false);
     }
     
     public boolean connectDevice(BlockPos devicePos) {

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's VoxelShape: one box, in block units relative to the block's corner.
+package net.minecraft.world.phys.shapes;
+
+import net.minecraft.core.Direction;
+
+public class VoxelShape {
+    private final double[] min;
+    private final double[] max;
+
+    VoxelShape(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        this.min = new double[] { minX, minY, minZ };
+        this.max = new double[] { maxX, maxY, maxZ };
+    }
+
+    public boolean isEmpty() {
+        return min[0] >= max[0] || min[1] >= max[1] || min[2] >= max[2];
+    }
+
+    public double min(Direction.Axis axis) {
+        return min[axis.ordinal()];
+    }
+
+    public double max(Direction.Axis axis) {
+        return max[axis.ordinal()];
+    }
+}
