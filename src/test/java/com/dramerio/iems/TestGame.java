@@ -30,10 +30,17 @@ public final class TestGame {
 
     /** 依次执行各行，返回这些行产生的输出 */
     public String run(String... lines) {
+        return capture(() -> {
+            for (String line : lines) {
+                game.run(line);
+            }
+        });
+    }
+
+    /** 返回一段操作期间玩家看到的输出 */
+    public String capture(Runnable action) {
         out.reset();
-        for (String line : lines) {
-            game.run(line);
-        }
+        action.run();
         return out.toString(StandardCharsets.UTF_8);
     }
 
