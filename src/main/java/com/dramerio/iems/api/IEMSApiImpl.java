@@ -132,7 +132,7 @@ public class IEMSApiImpl implements IEMSApi {
         // Null or zero power is ignored, so no entry is created for an idle device.
         if (devicePos != null && power != null && !power.isZero()) {
             // 使用设备位置作为标识，记录到 powerOutputs Map
-            String key = devicePos.getX() + "," + devicePos.getY() + "," + devicePos.getZ();
+            String key = devicePos.getX() + "_" + devicePos.getY() + "_" + devicePos.getZ();
             // Each FE device gets one key per block position, so devices at different positions
             // never share an entry.
             ResourceLocation feDevice = ResourceLocation.fromNamespaceAndPath("iems", "fe_device_" + key);
