@@ -1,0 +1,41 @@
+package com.dramerio.iems.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dramerio.iems.TestGame;
+import com.dramerio.iems.energy.EnergyGrid;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.core.BlockPos;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** 作业 11：连接与电网稳定状态写入存档，下次启动时读回并同步给客户端 */
+class PersistenceTest {
+    @Test
+    void connectionsAndStableStateSurviveRestart(@TempDir Path world) throws Exception {
+        TestGame first = TestGame.start(world);
+        first.run("place iems:grid_core 0 0 0", "place iems:energy_relay 5 0 0", "use 0 0 0 shift", "use 5 0 0");
+        // 就绪时间 = 路径长度 × 50 ms（真实时间）
+        for (int i = 0; i < 40 && !ConnectionManager.getServerStorage().wasGridStable(); i++) {
+            Thread.sleep(50);
+            first.run("tick 2");
+        }
+        long start = EnergyGrid.getInstance().getCorePowerStartTime();
+        first.stop();
+        assertTrue(Files.exists(world.resolve("data/DrameRio/IEMS/iems_connections.dat")));
+
+        ConnectionData.clearAll();
+        TestGame second = TestGame.start(world);
+        assertTrue(second.run("tick", "/iems connection list").contains("[1] 起点：[0, 0, 0] → 终点：[5, 0, 0]"));
+        assertTrue(ConnectionData.hasConnection(new BlockPos(0, 0, 0), new BlockPos(5, 0, 0)));
+        ConnectionStorage storage = ConnectionManager.getServerStorage();
+        assertEquals(1, ConnectionData.getAllConnections().size());
+        assertTrue(storage.wasGridStable());
+        assertEquals(start, storage.getSavedCorePowerStartTime());
+    }
+}
