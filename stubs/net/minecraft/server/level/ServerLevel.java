@@ -26,8 +26,4 @@ public class ServerLevel extends Level {
         long key = ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
         return add ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
-
-    public Set<Long> getForcedChunks() {
-        return forcedChunks;
-    }
 }

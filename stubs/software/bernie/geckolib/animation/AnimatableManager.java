@@ -15,9 +15,5 @@ public class AnimatableManager {
             controllers++;
             return this;
         }
-
-        public int count() {
-            return controllers;
-        }
     }
 }

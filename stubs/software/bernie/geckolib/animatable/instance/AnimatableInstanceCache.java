@@ -10,8 +10,4 @@ public class AnimatableInstanceCache {
     public AnimatableInstanceCache(GeoAnimatable animatable) {
         animatable.registerControllers(manager.registrar());
     }
-
-    public AnimatableManager getManager() {
-        return manager;
-    }
 }

@@ -22,10 +22,6 @@ public class BlockEntityType<T extends BlockEntity> {
         return factory.create(pos, state);
     }
 
-    public boolean isValid(BlockState state) {
-        return validBlocks.contains(state.getBlock());
-    }
-
     @Override
     public String toString() {
         return String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(this));
