@@ -13,7 +13,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -104,26 +103,15 @@ public final class ModLoader {
         return modBus;
     }
 
-    /** 与 neoforge.mods.toml 同一目录或 jar 中的所有类 */
+    /** 与 neoforge.mods.toml 同一类目录中的所有类 */
     private static List<String> classNames(URL toml) throws IOException {
-        List<String> names = new ArrayList<>();
         String url = toml.toString();
-        if (url.startsWith("jar:")) {
-            String jar = url.substring("jar:file:".length(), url.indexOf("!/"));
-            try (JarFile file = new JarFile(Paths.get(java.net.URI.create("file:" + jar)).toFile())) {
-                file.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class")).forEach(n -> names.add(toClassName(n)));
-            }
-        } else {
-            Path root = Paths.get(java.net.URI.create(url.substring(0, url.length() - MODS_TOML.length())));
-            try (Stream<Path> files = Files.walk(root)) {
-                files.filter(p -> p.toString().endsWith(".class"))
-                        .forEach(p -> names.add(toClassName(root.relativize(p).toString().replace('\\', '/'))));
-            }
+        Path root = Paths.get(java.net.URI.create(url.substring(0, url.length() - MODS_TOML.length())));
+        try (Stream<Path> files = Files.walk(root)) {
+            return files.map(p -> root.relativize(p).toString().replace('\\', '/'))
+                    .filter(p -> p.endsWith(".class"))
+                    .map(p -> p.substring(0, p.length() - ".class".length()).replace('/', '.'))
+                    .toList();
         }
-        return names;
-    }
-
-    private static String toClassName(String path) {
-        return path.substring(0, path.length() - ".class".length()).replace('/', '.');
     }
 }

@@ -3,8 +3,6 @@ package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.network.chat.Component;
-import standin.Console;
 
 public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     public final ClientPacketListener connection;
@@ -19,14 +17,5 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     @Override
     public ClientLevel level() {
         return level;
-    }
-
-    @Override
-    public void displayClientMessage(Component message, boolean overlay) {
-        if (overlay) {
-            Console.actionBar(message);
-        } else {
-            Console.chat(message);
-        }
     }
 }

@@ -36,13 +36,4 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message) {
         Console.chat(message);
     }
-
-    @Override
-    public void displayClientMessage(Component message, boolean overlay) {
-        if (overlay) {
-            Console.actionBar(message);
-        } else {
-            Console.chat(message);
-        }
-    }
 }

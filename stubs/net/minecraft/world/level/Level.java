@@ -82,11 +82,8 @@ public abstract class Level implements BlockGetter {
         } else if (!old.is(state.getBlock()) && old.hasBlockEntity()) {
             removeBlockEntity(pos);
         }
-        if (state.hasBlockEntity() && getBlockEntity(pos) == null) {
-            BlockEntity blockEntity = ((EntityBlock) state.getBlock()).newBlockEntity(pos, state);
-            if (blockEntity != null) {
-                addBlockEntity(blockEntity);
-            }
+        if (getBlockEntity(pos) == null) {
+            createBlockEntity(pos, state);
         }
         return true;
     }
@@ -102,6 +99,10 @@ public abstract class Level implements BlockGetter {
     /** 读档：放回方块与方块实体，不触发 onPlace */
     public void loadBlock(BlockPos pos, BlockState state) {
         states.put(pos, state);
+        createBlockEntity(pos, state);
+    }
+
+    private void createBlockEntity(BlockPos pos, BlockState state) {
         if (state.getBlock() instanceof EntityBlock entityBlock) {
             BlockEntity blockEntity = entityBlock.newBlockEntity(pos, state);
             if (blockEntity != null) {

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
+import standin.Console;
 
 public abstract class Player {
     private final String name;
@@ -15,7 +16,13 @@ public abstract class Player {
     public abstract Level level();
 
     /** overlay=true 时显示在动作栏，否则进入聊天栏 */
-    public abstract void displayClientMessage(Component message, boolean overlay);
+    public void displayClientMessage(Component message, boolean overlay) {
+        if (overlay) {
+            Console.actionBar(message);
+        } else {
+            Console.chat(message);
+        }
+    }
 
     public Component getName() {
         return Component.literal(name);
