@@ -1,11 +1,16 @@
 package com.dramerio.iems;
 
+import com.dramerio.iems.api.IEMSApi;
+import com.dramerio.iems.blocks.GridCoreBlock;
 import com.dramerio.iems.blocks.IEMSBlocks;
 import com.dramerio.iems.commands.IEMSCommands;
 import com.dramerio.iems.energy.EnergyGrid;
+import com.dramerio.iems.network.ConnectionData;
 import com.dramerio.iems.network.ConnectionManager;
 import com.dramerio.iems.network.ConnectionStorage;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -38,15 +43,24 @@ public class IEMSMod {
     }
 
     /**
-     * 服务器启动：打开世界存档中的连接存储
+     * 服务器启动：打开世界存档中的连接存储，并把存档里仍立着的核心（核心连接的起点）注册到电力网
      */
     @SubscribeEvent
     public static void onServerStarting(ServerStartingEvent event) {
-        ConnectionManager.setServerStorage(ConnectionStorage.getServerStorage(event.getServer()));
+        ConnectionStorage storage = ConnectionStorage.getServerStorage(event.getServer());
+        ConnectionManager.setServerStorage(storage);
+        ServerLevel level = event.getServer().overworld();
+        for (ConnectionData conn : storage.getAllConnections()) {
+            if (conn.getType().name().startsWith("CORE_TO_") && conn.getDimension().equals(level.dimension().location())
+                    && level.getBlockState(conn.getStart()).getBlock() instanceof GridCoreBlock) {
+                IEMSApi.getInstance().registerCore(ResourceLocation.fromNamespaceAndPath("iems", "grid_core"), conn.getStart());
+                break;
+            }
+        }
     }
 
     /**
-     * 服务器关闭：保存连接数据
+     * 服务器关闭：保存连接数据，并注销核心（同一进程中打开的下一个世界不沿用它）
      */
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
@@ -54,6 +68,7 @@ public class IEMSMod {
         if (storage != null) {
             storage.save();
         }
+        EnergyGrid.getInstance().unregisterCore();
     }
 
     /**
@@ -65,7 +80,7 @@ public class IEMSMod {
     }
 
     /**
-     * 玩家登录：同步所有连接（多人游戏中连接数据会自动同步）
+     * 玩家登录：同步所有连接与扩散状态（多人游戏中连接数据会自动同步）
      */
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
@@ -73,6 +88,7 @@ public class IEMSMod {
         if (event.getEntity() instanceof ServerPlayer player && storage != null) {
             EnergyGrid grid = EnergyGrid.getInstance();
             ConnectionManager.syncAllConnectionsToPlayer(player, storage.getAllConnections(), grid.hasCore(), grid.isGridShutdown());
+            ConnectionManager.syncGradientStateToAllClients(player.getServer());
         }
     }
 }

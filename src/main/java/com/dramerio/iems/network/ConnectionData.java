@@ -157,18 +157,16 @@ public class ConnectionData {
         // 计算核心启动后已经过去的时间
         long serverElapsed = System.currentTimeMillis() - corePowerStartTime;
         
-        // 客户端以当前时间作为启动基准，已过去的时间从就绪时间中扣除
-        clientCorePowerStartTime = System.currentTimeMillis();
+        // 客户端时间轴从核心启动时刻算起，重新同步时激光不重放扩散
+        clientCorePowerStartTime = corePowerStartTime;
         
         // With a null map the previous ready times are kept, but they are now measured from the
         // new start time.
         if (deviceReadyTimeMap != null) {
             clientDeviceReadyTime.clear();
             for (Map.Entry<String, Long> entry : deviceReadyTimeMap.entrySet()) {
-                // 客户端当前应该处于第 serverElapsed 毫秒，所以就绪时间需要减去这个值
-                long adjustedReadyTime = entry.getValue() - serverElapsed;
-                // 只记录正的就绪时间（负数表示应该已通电）
-                clientDeviceReadyTime.put(entry.getKey(), Math.max(0, adjustedReadyTime));
+                // 就绪时间与服务端相同，都相对于核心启动时刻
+                clientDeviceReadyTime.put(entry.getKey(), entry.getValue());
             }
         }
         
@@ -294,7 +292,7 @@ public class ConnectionData {
             return 0.0f; // 设备不在网络中
         }
         
-        // 0 is stored for devices whose ready time had already passed when the state was synced.
+        // A ready time of 0 or less means the device is powered from the start.
         if (readyTime <= 0) {
             return 1.0f; // 已经通电完成
         }
