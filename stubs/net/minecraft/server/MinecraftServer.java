@@ -6,6 +6,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.commands.Commands;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
@@ -27,6 +28,11 @@ public abstract class MinecraftServer {
 
     public ServerLevel overworld() {
         return overworld;
+    }
+
+    /** 按维度取世界；替身游戏只有主世界，其他维度为 null */
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return overworld.dimension().equals(dimension) ? overworld : null;
     }
 
     public PlayerList getPlayerList() {

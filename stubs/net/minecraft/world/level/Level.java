@@ -11,6 +11,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -44,6 +45,11 @@ public abstract class Level implements BlockGetter {
     }
 
     public boolean isLoaded(BlockPos pos) {
+        return true;
+    }
+
+    /** 替身游戏没有出生点保护与世界边界，玩家可编辑任何位置 */
+    public boolean mayInteract(Player player, BlockPos pos) {
         return true;
     }
 

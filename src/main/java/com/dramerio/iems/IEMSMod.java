@@ -5,6 +5,7 @@ import com.dramerio.iems.blocks.GridCoreBlock;
 import com.dramerio.iems.blocks.IEMSBlocks;
 import com.dramerio.iems.commands.IEMSCommands;
 import com.dramerio.iems.energy.EnergyGrid;
+import com.dramerio.iems.energy.ForgeEnergyScanner;
 import com.dramerio.iems.network.ConnectionData;
 import com.dramerio.iems.network.ConnectionManager;
 import com.dramerio.iems.network.ConnectionStorage;
@@ -60,7 +61,7 @@ public class IEMSMod {
     }
 
     /**
-     * 服务器关闭：保存连接数据，并注销核心（同一进程中打开的下一个世界不沿用它）
+     * 服务器关闭：保存连接数据，并注销核心与扫描器中的广播塔（同一进程中打开的下一个世界不沿用它们）
      */
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
@@ -69,6 +70,7 @@ public class IEMSMod {
             storage.save();
         }
         EnergyGrid.getInstance().unregisterCore();
+        ForgeEnergyScanner.getInstance().clear();
     }
 
     /**

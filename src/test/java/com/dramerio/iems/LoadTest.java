@@ -26,8 +26,8 @@ class LoadTest {
         for (String id : new String[] { "grid_core", "energy_relay", "energy_broadcast_tower", "energy_storage", "energy_converter" }) {
             assertNotNull(BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("iems", id)), id);
         }
-        assertEquals("iems:energy_relay", IEMSBlocks.ENERGY_RELAY_ENTITY.get().toString());
-        assertEquals("iems:energy_storage", IEMSBlocks.ENERGY_STORAGE_ENTITY.get().toString());
+        assertEquals(ResourceLocation.parse("iems:energy_relay"), BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(IEMSBlocks.ENERGY_RELAY_ENTITY.get()));
+        assertEquals(ResourceLocation.parse("iems:energy_storage"), BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(IEMSBlocks.ENERGY_STORAGE_ENTITY.get()));
         assertEquals(7, NetworkRegistry.registeredCount());
         assertEquals(2, BlockEntityRenderers.providerCount());
         assertNotNull(ConnectionManager.getServerStorage());

@@ -123,7 +123,7 @@ public class IEMSApiImpl implements IEMSApi {
     /**
      * 记录 FE 设备的 SE 消耗
      * 
-     * 以设备位置为标识记录到 powerOutputs 中，同一设备的消耗会累加。
+     * 以设备位置为标识记录到 powerOutputs 中，同一周期内同一设备的消耗会累加。
      * 
      * @param devicePos 设备位置（用于标识设备）
      * @param power SE消耗值（SE/2tick）
@@ -140,13 +140,20 @@ public class IEMSApiImpl implements IEMSApi {
             // 如果已存在，累加；否则新增
             EnergyValue existing = powerOutputs.get(feDevice);
             // Repeated calls for the same position add up rather than replace: 5 then 3 gives 8.
-            // This method never removes or resets the entry.
+            // clearRecordedPowerOutputs drops the entries when the next cycle starts.
             if (existing != null) {
                 powerOutputs.put(feDevice, existing.add(power));
             } else {
                 powerOutputs.put(feDevice, power);
             }
         }
+    }
+    
+    /**
+     * 清除上一周期记录的 FE 设备消耗（每个供电周期开始时调用）
+     */
+    public void clearRecordedPowerOutputs() {
+        powerOutputs.keySet().removeIf(id -> id.getNamespace().equals("iems") && id.getPath().startsWith("fe_device_"));
     }
     
     @Override

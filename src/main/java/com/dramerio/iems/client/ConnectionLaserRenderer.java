@@ -97,7 +97,7 @@ public class ConnectionLaserRenderer {
         Tesselator tesselator = Tesselator.getInstance();
         // One buffer collects the beams of every visible connection, and they are drawn in a
         // single call below.
-        BufferBuilder buffer = tesselator.begin(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.POSITION_COLOR);
+        BufferBuilder buffer = tesselator.begin(VertexFormat.Mode.TRIANGLES, DefaultVertexFormat.POSITION_COLOR);
         
         // 计算渲染距离（方块距离）
         // 优化：裁切超出渲染距离加缓冲的连接
@@ -264,7 +264,7 @@ public class ConnectionLaserRenderer {
 
     /**
      * 绘制实心激光束（圆柱体形状）
-     * 使用 DEBUG_LINES 模式但用密集圆圈形成实心圆柱
+     * 使用 TRIANGLES 模式，以三角形组成实心圆柱
      * 颜色从红色（无电时）渐变到黄色（完全供电时）
      * 
      * @param startProgress 起点的供电进度（0.0-1.0，0=无电/红色，1=完全供电/黄色）
@@ -345,7 +345,7 @@ public class ConnectionLaserRenderer {
         float endB = 0.0f;
         float endA = 1.0f;
         
-        // 绘制圆柱体侧面 - 使用密集的圆圈线段形成实心效果
+        // 绘制圆柱体侧面 - 使用三角形形成实心效果
         for (int i = 0; i < CIRCLE_SEGMENTS; i++) {
             // 16 steps of 22.5 degrees each. angle2 of the last step equals 2π, which closes the
             // ring.

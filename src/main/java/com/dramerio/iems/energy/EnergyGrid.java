@@ -327,9 +327,10 @@ public class EnergyGrid {
     private void supplyForgeEnergy(Level level) {
         long generated = 0;
         long supplied = 0;
+        IEMSApiImpl api = (IEMSApiImpl) IEMSApi.getInstance();
+        api.clearRecordedPowerOutputs();
         if (corePos != null && !isGridShutdown()) {
             ForgeEnergyScanner scanner = ForgeEnergyScanner.getInstance();
-            IEMSApiImpl api = (IEMSApiImpl) IEMSApi.getInstance();
             Set<BlockPos> connected = connectedDevices.keySet();
             for (BlockPos towerPos : broadcastTowers) {
                 if (!connected.contains(towerPos)) {

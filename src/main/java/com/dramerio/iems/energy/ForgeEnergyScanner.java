@@ -136,8 +136,8 @@ public class ForgeEnergyScanner {
         
         // 定期全量扫描
         if (tickCounter - lastFullScanTick >= FULL_SCAN_INTERVAL) {
-            // Every registered tower is scanned in the level passed to this call. The level stored
-            // in BroadcastTowerInfo is not consulted.
+            // Each registered tower is scanned in the level it was registered in, whatever level
+            // is passed to this call.
             fullScan(level);
             lastFullScanTick = tickCounter;
         }
@@ -160,7 +160,7 @@ public class ForgeEnergyScanner {
         
         for (BroadcastTowerInfo tower : broadcastTowerPositions.values()) {
             // 扫描广播塔 3 格范围内的方块
-            List<BETarget> targets = scanBroadcastTowerArea(level, tower.position);
+            List<BETarget> targets = scanBroadcastTowerArea(tower.level, tower.position);
             newTargets.addAll(targets);
         }
         
@@ -394,12 +394,15 @@ public class ForgeEnergyScanner {
             // This runs every tick, so a device that is unloaded or has lost its capability leaves
             // the list without waiting for the next full scan.
             markedTargets.removeIf(target -> {
+                // 按来源广播塔所在的世界检查
+                BroadcastTowerInfo tower = target.sourceTower == null ? null : broadcastTowerPositions.get(target.sourceTower);
+                Level targetLevel = tower != null ? tower.level : level;
                 // 检查方块是否仍已加载
-                if (!level.isLoaded(target.pos)) {
+                if (!targetLevel.isLoaded(target.pos)) {
                     return true;
                 }
                 // 检查是否还有能量能力
-                return !hasEnergyCapability(level, target.pos);
+                return !hasEnergyCapability(targetLevel, target.pos);
             });
         }
         
@@ -407,11 +410,12 @@ public class ForgeEnergyScanner {
         synchronized (broadcastTowerPositions) {
             broadcastTowerPositions.entrySet().removeIf(entry -> {
                 BlockPos pos = entry.getKey();
-                if (!level.isLoaded(pos)) {
+                Level towerLevel = entry.getValue().level;
+                if (!towerLevel.isLoaded(pos)) {
                     return true;
                 }
                 // 检查广播塔方块实体是否还存在
-                return level.getBlockEntity(pos) == null;
+                return towerLevel.getBlockEntity(pos) == null;
             });
         }
     }

@@ -84,8 +84,8 @@ public class ConnectionManager {
      * 开始连接模式
      */
     public static void startConnecting(BlockPos pos, int maxDistance, Player player) {
-        // 如果已有起点，先释放区块
-        if (connectingStartPos != null) {
+        // 如果已有起点，先释放区块（核心区块保持加载，与 cancelConnecting 相同）
+        if (connectingStartPos != null && !connectingStartPos.equals(EnergyGrid.getInstance().getCorePos())) {
             // The previous start chunk is released before the slot is overwritten; after that it
             // can no longer be found to be released.
             releaseChunk(player.level(), connectingStartPos);
@@ -327,7 +327,7 @@ public class ConnectionManager {
                 // execute queues the work onto the server thread instead of touching server state
                 // from the client thread.
                 server.execute(() -> {
-                    ServerLevel serverLevel = server.overworld();
+                    ServerLevel serverLevel = server.getLevel(level.dimension());
                     forceLoadChunk(serverLevel, startPos);
                     forceLoadChunk(serverLevel, endPos);
                     
@@ -386,7 +386,8 @@ public class ConnectionManager {
         }
         
         // Connecting mode always ends after a completed attempt, whether or not anything was
-        // saved.
+        // saved. The start is now an end of the connection, so its chunk stays forced.
+        connectingStartPos = null;
         cancelConnecting(player, false);  // 取消连接模式但不显示"已取消连接"消息
         return true;
     }

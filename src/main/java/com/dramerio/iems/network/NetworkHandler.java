@@ -115,6 +115,13 @@ public class NetworkHandler {
                 return;
             }
             
+            // 两端须已加载，且玩家有权编辑
+            if (!level.isLoaded(startPos) || !level.isLoaded(endPos)
+                    || !level.mayInteract(player, startPos) || !level.mayInteract(player, endPos)) {
+                IEMSMod.LOGGER.warn("客户端连接请求位置未加载或无权编辑: {} -> {}", startPos, endPos);
+                return;
+            }
+            
             // 使用服务端存储添加连接
             ConnectionStorage storage = ConnectionManager.getServerStorage();
             if (storage == null) {

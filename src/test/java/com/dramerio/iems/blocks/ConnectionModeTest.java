@@ -13,7 +13,15 @@ import com.dramerio.iems.network.ConnectionManager;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,5 +71,36 @@ class ConnectionModeTest {
         assertTrue(notDevice.contains("目标不是有效的能源设备！"), notDevice);
         assertEquals(new BlockPos(100, 0, 0), ConnectionManager.getConnectingStartPos());
         game.run("use 100 0 0");
+    }
+
+    @Test
+    void serverSideConnectingKeepsCoreAndConnectionChunksForced(@TempDir Path world) throws Exception {
+        TestGame game = TestGame.start(world);
+        game.run("place iems:grid_core 0 0 0", "place iems:energy_relay 20 0 0", "place iems:energy_relay 40 0 0");
+        ServerLevel level = game.game.server().overworld();
+        ServerPlayer player = game.game.serverPlayer();
+
+        // 从核心开始后改从中继器开始：核心区块不释放；连接完成后两端区块都不释放
+        ConnectionManager.startConnecting(new BlockPos(0, 0, 0), 1500, player);
+        ConnectionManager.startConnecting(new BlockPos(20, 0, 0), 500, player);
+        assertTrue(ConnectionManager.tryConnect(level, player, new BlockPos(20, 0, 0), new BlockPos(40, 0, 0)));
+        assertTrue(level.setChunkForced(0, 0, false));
+        assertTrue(level.setChunkForced(1, 0, false));
+        assertTrue(level.setChunkForced(2, 0, false));
+    }
+
+    @Test
+    void singlePlayerConnectionInAnotherDimensionForcesNoOverworldChunk(@TempDir Path world) throws Exception {
+        TestGame game = TestGame.start(world);
+        ResourceLocation netherId = ResourceLocation.parse("minecraft:the_nether");
+        ClientLevel nether = new ClientLevel(ResourceKey.create(Registries.DIMENSION, netherId));
+        Block relay = BuiltInRegistries.BLOCK.get(ResourceLocation.parse("iems:energy_relay"));
+        nether.setBlock(new BlockPos(20, 0, 0), relay.defaultBlockState(), 3);
+        nether.setBlock(new BlockPos(40, 0, 0), relay.defaultBlockState(), 3);
+
+        assertTrue(ConnectionManager.tryConnect(nether, Minecraft.getInstance().player, new BlockPos(20, 0, 0), new BlockPos(40, 0, 0)));
+        game.run("tick");
+        assertEquals(netherId, ConnectionManager.getServerStorage().getAllConnections().get(0).getDimension());
+        assertFalse(game.game.server().overworld().setChunkForced(1, 0, false));
     }
 }

@@ -12,6 +12,11 @@ import java.math.RoundingMode;
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
@@ -60,11 +65,25 @@ class FeSupplyTest {
         assertEquals(BigDecimal.valueOf(66_666), api.getFeGenerationRate());
         assertEquals(BigDecimal.valueOf(16_666), api.getFeSupplyRate());
 
-        // 支付的 SE 恰为送出的 FE（1 SE = 9×10²⁶ FE），并记为功率输出
+        // 支付的 SE 恰为送出的 FE（1 SE = 9×10²⁶ FE）；功率输出只计最近一个周期
         long paid = near.getEnergyStored() + far.getEnergyStored();
         EnergyValue paidFe = new EnergyValue(BigInteger.valueOf(paid), EnergyValue.EnergyUnit.FE);
         assertEquals(start.subtract(paidFe).getValueInFE(), api.getCurrentEnergy(level).getValueInFE());
-        assertEquals(BigInteger.valueOf(paid), api.getPowerOutput().getValueInFE());
+        assertEquals(BigInteger.valueOf(16_666), api.getPowerOutput().getValueInFE());
+    }
+
+    @Test
+    void towerInAnotherDimensionKeepsItsDevices(@TempDir Path world) throws Exception {
+        TestGame game = TestGame.start(world);
+        ServerLevel nether = new ServerLevel(game.game.server(),
+                ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse("minecraft:the_nether")));
+        BlockPos battery = new BlockPos(40, 0, 1);
+        nether.setBlock(battery, BuiltInRegistries.BLOCK.get(ResourceLocation.parse("standin:fe_battery")).defaultBlockState(), 3);
+        nether.setBlock(new BlockPos(40, 0, 0), BuiltInRegistries.BLOCK.get(ResourceLocation.parse("iems:energy_broadcast_tower")).defaultBlockState(), 3);
+
+        // 扫描器随主世界 tick：每 tick 清理，20 tick 内全量扫描一次，都按广播塔所在的下界检查
+        game.run("tick 20");
+        assertTrue(ForgeEnergyScanner.getInstance().getAllMarkedTargets().stream().anyMatch(target -> target.pos.equals(battery)));
     }
 
     @Test

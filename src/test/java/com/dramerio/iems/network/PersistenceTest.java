@@ -26,6 +26,8 @@ class PersistenceTest {
             first.run("tick 2");
         }
         long start = EnergyGrid.getInstance().getCorePowerStartTime();
+        // 激光按光束长度扩散（中继器的连接点高 10.75 格，约 600 ms），画完后再重启
+        Thread.sleep(Math.max(0, start + 1000 - System.currentTimeMillis()));
         first.stop();
         assertTrue(Files.exists(world.resolve("data/DrameRio/IEMS/iems_connections.dat")));
 

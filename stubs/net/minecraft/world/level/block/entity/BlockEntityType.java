@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's BlockEntityType: creates block entities; its text is its registry id.
+// Stand-in for Minecraft's BlockEntityType: creates block entities.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -20,11 +19,6 @@ public class BlockEntityType<T extends BlockEntity> {
 
     public T create(BlockPos pos, BlockState state) {
         return factory.create(pos, state);
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(this));
     }
 
     @FunctionalInterface

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -150,9 +151,9 @@ public class EnergyConverterBlockEntity extends BlockEntity {
     
     private EnergyValue.EnergyUnit detectRequiredEnergyUnit(BlockEntity deviceEntity) {
         // 检测设备类型
-        String deviceType = deviceEntity.getType().toString();
+        String deviceType = String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(deviceEntity.getType()));
         
-        // Matching uses any substring of the type's string, so check order decides overlaps. A
+        // Matching uses any substring of the type's registry id, so check order decides overlaps. A
         // string containing both "fe" and "ge" resolves to FE.
         if (deviceType.contains("fe") || deviceType.contains("forge")) {
             return EnergyValue.EnergyUnit.FE;
@@ -173,8 +174,9 @@ public class EnergyConverterBlockEntity extends BlockEntity {
             return EnergyValue.zero();
         }
         
-        // 获取当前能量值（自动转换为SE单位而不扣除）
-        BigDecimal seValue = cachedEnergy.getSEWithDecimal();
+        // 获取当前能量值（自动转换为SE单位而不扣除），每 2 tick 至多转换速率的 SE，由各连接设备平分
+        BigDecimal share = new BigDecimal(conversionRate).divide(BigDecimal.valueOf(connectedDevices.size()), 0, RoundingMode.DOWN);
+        BigDecimal seValue = cachedEnergy.getSEWithDecimal().min(share);
         BigDecimal convertedValue;
         EnergyValue.EnergyUnit outputUnit;
         
@@ -239,9 +241,8 @@ public class EnergyConverterBlockEntity extends BlockEntity {
             seCostInteger = cachedEnergy.getSE();
         }
         
-        // Each call converts the whole cached SE, so the cost equals the full cache and the cache
-        // ends at zero. Example: 3 SE to GE gives 3×10⁸ GE and costs 3 SE. The first device
-        // reached takes everything, and later devices in the same pass see an empty cache.
+        // Each call converts one device's share of the rate, or the rest of the cache when less
+        // is left. Example: rate 100 with two devices converts 50 SE for each.
         cachedEnergy = cachedEnergy.subtract(new EnergyValue(seCostInteger, EnergyValue.EnergyUnit.SE));
         
         return output;

@@ -43,7 +43,7 @@ class EnergyConverterTest {
         assertEquals(0, battery.getEnergyStored());
         assertEquals(BigInteger.valueOf(1000), api.getCurrentEnergy(level).getSE());
 
-        // 连通后每 2 tick 取转换速率（100 SE），整份缓存转换为 FE 送给电池
+        // 连通后每 2 tick 取转换速率（100 SE），唯一的设备得到整份速率，转换为 FE 送给电池
         game.run("use 0 0 0 shift", "use 10 0 0", "tick 2");
         assertEquals(FeBattery.CAPACITY, battery.getEnergyStored());
         assertEquals(BigInteger.valueOf(900), api.getCurrentEnergy(level).getSE());
@@ -54,5 +54,16 @@ class EnergyConverterTest {
         assertTrue(converter.getConnectedDevices().isEmpty());
         assertEquals(BigInteger.valueOf(800), api.getCurrentEnergy(level).getSE());
         assertEquals("缓存: 100 SE | 连接设备: 0 | 转换速率: 100 SE/2tick", converter.getStatusText().getString());
+
+        // 两台设备平分转换速率：速率 40 时每 2 tick 各转换 20 SE
+        game.run("place standin:fe_battery 30 0 0", "place standin:fe_battery 31 0 0");
+        converter.disconnectBroadcastTower();
+        converter.setConversionRate(BigInteger.valueOf(40));
+        converter.connectDevice(batteryPos);
+        converter.connectDevice(new BlockPos(31, 0, 0));
+        game.run("tick 2");
+        assertEquals(FeBattery.CAPACITY, ((FeBattery) level.getBlockEntity(batteryPos)).getEnergyStored());
+        assertEquals(FeBattery.CAPACITY, ((FeBattery) level.getBlockEntity(new BlockPos(31, 0, 0))).getEnergyStored());
+        assertEquals("缓存: 60 SE | 连接设备: 2 | 转换速率: 40 SE/2tick", converter.getStatusText().getString());
     }
 }
