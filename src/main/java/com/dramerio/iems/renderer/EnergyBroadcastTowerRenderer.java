@@ -9,7 +9,7 @@ import software.bernie.geckolib.model.DefaultedBlockGeoModel;
 import software.bernie.geckolib.renderer.GeoBlockRenderer;
 
 /**
- * 能量广播塔 GeoLib 渲染器
+ * 能量广播塔 GeckoLib 渲染器
  */
 public class EnergyBroadcastTowerRenderer extends GeoBlockRenderer<EnergyBroadcastTowerBlockEntity> {
     public EnergyBroadcastTowerRenderer(BlockEntityRendererProvider.Context context) {

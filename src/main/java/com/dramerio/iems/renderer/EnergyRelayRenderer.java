@@ -9,7 +9,7 @@ import software.bernie.geckolib.model.DefaultedBlockGeoModel;
 import software.bernie.geckolib.renderer.GeoBlockRenderer;
 
 /**
- * 能量中继器 GeoLib 渲染器
+ * 能量中继器 GeckoLib 渲染器
  */
 public class EnergyRelayRenderer extends GeoBlockRenderer<EnergyRelayBlockEntity> {
     public EnergyRelayRenderer(BlockEntityRendererProvider.Context context) {

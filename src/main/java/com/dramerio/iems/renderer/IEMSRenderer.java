@@ -10,7 +10,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
 /**
  * 渲染器注册
- * 注册所有 GeoLib BlockEntity 渲染器
+ * 注册所有 GeckoLib BlockEntity 渲染器
  */
 @EventBusSubscriber(modid = "iems", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class IEMSRenderer {
@@ -29,6 +29,6 @@ public class IEMSRenderer {
             EnergyRelayRenderer::new
         );
         
-        IEMSMod.LOGGER.info("注册 IEMS GeoLib 渲染器");
+        IEMSMod.LOGGER.info("注册 IEMS GeckoLib 渲染器");
     }
 }

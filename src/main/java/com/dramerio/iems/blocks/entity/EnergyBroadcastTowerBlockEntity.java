@@ -14,7 +14,7 @@ import software.bernie.geckolib.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
- * 能量广播塔方块实体（GeoLib 渲染）
+ * 能量广播塔方块实体（GeckoLib 渲染）
  * 服务端注册到电力网和 FE 设备扫描器
  */
 public class EnergyBroadcastTowerBlockEntity extends BlockEntity implements GeoBlockEntity {

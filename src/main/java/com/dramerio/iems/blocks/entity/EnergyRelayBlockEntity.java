@@ -13,7 +13,7 @@ import software.bernie.geckolib.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
- * 电能中继器方块实体（GeoLib 渲染）
+ * 电能中继器方块实体（GeckoLib 渲染）
  */
 public class EnergyRelayBlockEntity extends BlockEntity implements GeoBlockEntity {
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
