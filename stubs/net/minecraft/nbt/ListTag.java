@@ -10,7 +10,7 @@ public class ListTag implements Tag {
 
     @Override
     public byte getId() {
-        return 9;
+        return TAG_LIST;
     }
 
     public boolean add(Tag tag) {

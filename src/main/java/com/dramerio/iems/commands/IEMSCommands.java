@@ -359,7 +359,7 @@ public class IEMSCommands {
             return 0;
         }
 
-        java.util.List<ConnectionData> all = storage.getAllConnections();
+        List<ConnectionData> all = storage.getAllConnections();
         if (id < 1 || id > all.size()) {
             player.sendSystemMessage(Component.literal("§c无效的连接 ID：" + id + " (有效范围：1-" + all.size() + ")")
                     .withStyle(ChatFormatting.RED));
@@ -402,7 +402,7 @@ public class IEMSCommands {
 
         // 同步给所有客户端
         if (player.getServer() != null) {
-            java.util.List<ConnectionData> remaining = storage.getAllConnections();
+            List<ConnectionData> remaining = storage.getAllConnections();
             for (ServerPlayer p : player.getServer().getPlayerList().getPlayers()) {
                 ConnectionManager.syncAllConnectionsToPlayer(p, remaining, grid.hasCore(), grid.isGridShutdown());
             }
@@ -515,7 +515,7 @@ public class IEMSCommands {
         // 同步给所有客户端
         if (newConnections > 0 && player.getServer() != null) {
             EnergyGrid syncGrid = EnergyGrid.getInstance();
-            java.util.List<ConnectionData> allConns = storage.getAllConnections();
+            List<ConnectionData> allConns = storage.getAllConnections();
             for (ServerPlayer p : player.getServer().getPlayerList().getPlayers()) {
                 ConnectionManager.syncAllConnectionsToPlayer(p, allConns, syncGrid.hasCore(), syncGrid.isGridShutdown());
             }

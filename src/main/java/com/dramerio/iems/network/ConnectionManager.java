@@ -11,16 +11,24 @@ import com.dramerio.iems.energy.EnergyGrid;
 import com.dramerio.iems.energy.GridCoreRegistry;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * 连接管理器 - 统一处理所有连接相关逻辑
@@ -102,7 +110,7 @@ public class ConnectionManager {
         EnergyOverlayRenderer.setConnectingMode(true, pos, maxDistance);
         
         player.displayClientMessage(
-            net.minecraft.network.chat.Component.literal("§b 已进入连接模式，右键另一个中继器或广播塔完成连接"),
+            Component.literal("§b 已进入连接模式，右键另一个中继器或广播塔完成连接"),
             true
         );
     }
@@ -144,7 +152,7 @@ public class ConnectionManager {
         
         if (showMessage) {
             player.displayClientMessage(
-                net.minecraft.network.chat.Component.literal("§c 已取消连接模式"),
+                Component.literal("§c 已取消连接模式"),
                 true
             );
         }
@@ -160,7 +168,7 @@ public class ConnectionManager {
             // Connecting to itself ends connecting mode. The invalid-device checks below return
             // without cancelling, so the player can still pick another target.
             player.displayClientMessage(
-                net.minecraft.network.chat.Component.literal("§c 不能连接到自身！"),
+                Component.literal("§c 不能连接到自身！"),
                 true
             );
             // 连接失败，取消连接模式并释放区块
@@ -193,7 +201,7 @@ public class ConnectionManager {
         
         if (!isTargetValid) {
             player.displayClientMessage(
-                net.minecraft.network.chat.Component.literal("§c 目标不是有效的能源设备！"),
+                Component.literal("§c 目标不是有效的能源设备！"),
                 true
             );
             return false;
@@ -201,7 +209,7 @@ public class ConnectionManager {
         
         if (!isClickValid) {
             player.displayClientMessage(
-                net.minecraft.network.chat.Component.literal("§c 起点不是有效的能源设备！"),
+                Component.literal("§c 起点不是有效的能源设备！"),
                 true
             );
             return false;
@@ -216,7 +224,7 @@ public class ConnectionManager {
         double distance = clickPos.distSqr(targetPos);
         if (distance > maxDistance * maxDistance) {
             player.displayClientMessage(
-                net.minecraft.network.chat.Component.literal("§c 距离太远！起始设备最大距离：" + maxDistance + "格"),
+                Component.literal("§c 距离太远！起始设备最大距离：" + maxDistance + "格"),
                 true
             );
             // 连接失败，取消连接模式并释放区块
@@ -227,7 +235,7 @@ public class ConnectionManager {
         // 4. 检查是否已有连接
         if (ConnectionData.hasConnection(clickPos, targetPos)) {
             player.displayClientMessage(
-                net.minecraft.network.chat.Component.literal("§c 这两个设备已经连接了！"),
+                Component.literal("§c 这两个设备已经连接了！"),
                 true
             );
             cancelConnecting(player, false);
@@ -304,7 +312,7 @@ public class ConnectionManager {
         // The success message is sent before saving. The method returns true even when the save
         // reports the connection as already present.
         player.displayClientMessage(
-            net.minecraft.network.chat.Component.literal("§a 连接成功！长度：" + String.format("%.1f", actualDistance) + "格"),
+            Component.literal("§a 连接成功！长度：" + String.format("%.1f", actualDistance) + "格"),
             true
         );
         IEMSMod.LOGGER.debug("连接成功：{} - {}, 距离：{}格", clickPos, targetPos, String.format("%.1f", actualDistance));
@@ -321,8 +329,8 @@ public class ConnectionManager {
             IEMSMod.LOGGER.debug("客户端：已保存连接到内存");
             
             // 如果是单人模式，需要调用服务端逻辑保存到存储
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-            net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
+            Minecraft mc = Minecraft.getInstance();
+            IntegratedServer server = mc.getSingleplayerServer();
             if (server != null) {
                 // execute queues the work onto the server thread instead of touching server state
                 // from the client thread.
@@ -347,7 +355,7 @@ public class ConnectionManager {
                 });
             } else {
                 // 多人游戏：请求服务端保存连接
-                net.neoforged.neoforge.network.PacketDistributor.sendToServer(
+                PacketDistributor.sendToServer(
                     new C2SConnectionRequestPayload(startPos, endPos, type.name()));
             }
         } else {
@@ -403,13 +411,13 @@ public class ConnectionManager {
      * 同步连接添加请求到所有客户端
      */
     public static void syncConnectionToAllClients(BlockPos start, BlockPos end, ConnectionData.ConnectionType type, 
-            ResourceLocation dimension, net.minecraft.server.MinecraftServer server) {
+            ResourceLocation dimension, MinecraftServer server) {
         // Every broadcast helper does nothing when given no server.
         if (server == null) return;
         
         ConnectionAddPayload packet = new ConnectionAddPayload(start, end, type.name(), dimension);
         
-        for (net.minecraft.server.level.ServerPlayer player : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             // Each online player receives the same packet instance.
             player.connection.send(packet);
         }
@@ -418,20 +426,20 @@ public class ConnectionManager {
     /**
      * 同步停机状态到所有客户端（通知停机/恢复）
      */
-    public static void syncGridShutdownToAllClients(boolean hasCore, boolean isShutdown, net.minecraft.server.MinecraftServer server) {
+    public static void syncGridShutdownToAllClients(boolean hasCore, boolean isShutdown, MinecraftServer server) {
         if (server == null) return;
         
-        com.dramerio.iems.energy.EnergyGrid grid = com.dramerio.iems.energy.EnergyGrid.getInstance();
+        EnergyGrid grid = EnergyGrid.getInstance();
         // longValueExact throws ArithmeticException when the value does not fit exactly in a long,
         // so an oversized protocol figure aborts this broadcast.
         long protocolUsed = grid.getProtocolUsed().longValueExact();
         long protocolTotal = grid.getProtocolTotal().longValueExact();
         int deviceCount = grid.getConnectedDeviceCount();
         
-        com.dramerio.iems.network.GridShutdownPayload packet = 
-            new com.dramerio.iems.network.GridShutdownPayload(hasCore, isShutdown, protocolUsed, protocolTotal, deviceCount);
+        GridShutdownPayload packet = 
+            new GridShutdownPayload(hasCore, isShutdown, protocolUsed, protocolTotal, deviceCount);
         
-        for (net.minecraft.server.level.ServerPlayer player : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             player.connection.send(packet);
         }
     }
@@ -439,37 +447,37 @@ public class ConnectionManager {
     /**
      * 同步扩散式开机状态到所有客户端
      */
-    public static void syncGradientStateToAllClients(net.minecraft.server.MinecraftServer server) {
+    public static void syncGradientStateToAllClients(MinecraftServer server) {
         if (server == null) return;
         
-        com.dramerio.iems.energy.EnergyGrid grid = com.dramerio.iems.energy.EnergyGrid.getInstance();
+        EnergyGrid grid = EnergyGrid.getInstance();
         
         // 收集扩散状态数据
         long corePowerStartTime = grid.getCorePowerStartTime();
         // Keys are strings, and the maps are passed straight into the payload.
-        java.util.Map<String, Long> deviceReadyTime = grid.getDeviceReadyTimeMap();
+        Map<String, Long> deviceReadyTime = grid.getDeviceReadyTimeMap();
         long powerOffStartTime = grid.getPowerOffStartTime();
-        java.util.Map<String, Long> devicePowerOffTime = grid.getDevicePowerOffTimeMap();
+        Map<String, Long> devicePowerOffTime = grid.getDevicePowerOffTimeMap();
         
-        com.dramerio.iems.network.GradientStatePayload packet = 
-            new com.dramerio.iems.network.GradientStatePayload(
+        GradientStatePayload packet = 
+            new GradientStatePayload(
                 corePowerStartTime, deviceReadyTime, powerOffStartTime, devicePowerOffTime);
         
-        for (net.minecraft.server.level.ServerPlayer player : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             player.connection.send(packet);
         }
         
-        com.dramerio.iems.IEMSMod.LOGGER.debug("已广播扩散状态到所有客户端：corePowerStartTime={}, deviceCount={}, powerOffStartTime={}",
+        IEMSMod.LOGGER.debug("已广播扩散状态到所有客户端：corePowerStartTime={}, deviceCount={}, powerOffStartTime={}",
             corePowerStartTime, deviceReadyTime.size(), powerOffStartTime);
     }
     
     /**
      * 同步所有连接到指定玩家
      */
-    public static void syncAllConnectionsToPlayer(net.minecraft.server.level.ServerPlayer player, java.util.List<ConnectionData> connections,
+    public static void syncAllConnectionsToPlayer(ServerPlayer player, List<ConnectionData> connections,
                                                    boolean hasCore, boolean isGridShutdown) {
         // 转换连接列表
-        java.util.List<ConnectionSyncPayload.ConnectionEntry> entries = new java.util.ArrayList<>();
+        List<ConnectionSyncPayload.ConnectionEntry> entries = new ArrayList<>();
         // Types travel by enum name, so renaming a ConnectionType constant changes what clients
         // receive.
         for (ConnectionData conn : connections) {
@@ -484,13 +492,13 @@ public class ConnectionManager {
         player.connection.send(packet);
         
         // 发送能源和状态同步包
-        com.dramerio.iems.energy.EnergyGrid grid = com.dramerio.iems.energy.EnergyGrid.getInstance();
+        EnergyGrid grid = EnergyGrid.getInstance();
         // longValue keeps only the low-order bits, so here an oversized value is sent truncated
         // instead of throwing.
         long protocolUsed = grid.getProtocolUsed().longValue();
         long protocolTotal = grid.getProtocolTotal().longValue();
-        com.dramerio.iems.network.GridShutdownPayload statePacket = 
-            new com.dramerio.iems.network.GridShutdownPayload(hasCore, isGridShutdown, protocolUsed, protocolTotal,
+        GridShutdownPayload statePacket = 
+            new GridShutdownPayload(hasCore, isGridShutdown, protocolUsed, protocolTotal,
                 grid.getConnectedDeviceCount());
         player.connection.send(statePacket);
     }
@@ -498,13 +506,13 @@ public class ConnectionManager {
     /**
      * 同步连接移除请求到所有客户端
      */
-    public static void syncRemoveConnectionToAllClients(BlockPos pos, net.minecraft.server.MinecraftServer server) {
+    public static void syncRemoveConnectionToAllClients(BlockPos pos, MinecraftServer server) {
         if (server == null) return;
         
         // Only the broken position is sent, not the endpoint pairs.
         ConnectionRemovePayload packet = new ConnectionRemovePayload(pos);
         
-        for (net.minecraft.server.level.ServerPlayer player : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             player.connection.send(packet);
         }
     }
@@ -512,13 +520,13 @@ public class ConnectionManager {
     /**
      * 清空所有客户端连接（核心破坏时调用）
      */
-    public static void syncClearAllConnectionsToAllClients(net.minecraft.server.MinecraftServer server) {
+    public static void syncClearAllConnectionsToAllClients(MinecraftServer server) {
         if (server == null) return;
         
         // 发送空的连接同步包来清空所有客户端的连接
-        ConnectionSyncPayload packet = new ConnectionSyncPayload(java.util.Collections.emptyList(), false, false);
+        ConnectionSyncPayload packet = new ConnectionSyncPayload(Collections.emptyList(), false, false);
         
-        for (net.minecraft.server.level.ServerPlayer player : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             player.connection.send(packet);
         }
         
@@ -528,13 +536,13 @@ public class ConnectionManager {
     /**
      * 同步能源给所有客户端
      */
-    public static void syncEnergyToAllClients(String currentEnergySE, String totalCapacitySE, net.minecraft.server.MinecraftServer server) {
+    public static void syncEnergyToAllClients(String currentEnergySE, String totalCapacitySE, MinecraftServer server) {
         if (server == null) return;
         
-        com.dramerio.iems.network.EnergySyncPayload packet = 
-            new com.dramerio.iems.network.EnergySyncPayload(currentEnergySE, totalCapacitySE);
+        EnergySyncPayload packet = 
+            new EnergySyncPayload(currentEnergySE, totalCapacitySE);
         
-        for (net.minecraft.server.level.ServerPlayer player : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             player.connection.send(packet);
         }
     }

@@ -2,12 +2,21 @@ package com.dramerio.iems.network;
 
 import com.dramerio.iems.IEMSMod;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -90,8 +99,8 @@ public class ConnectionStorage {
         ConnectionStorage storage = new ConnectionStorage();
 
         // 获取世界存档目录
-        java.io.File worldDir = server.getWorldPath(LevelResource.ROOT).toFile();
-        java.io.File modDataDir = new java.io.File(worldDir, "data" + java.io.File.separator + "DrameRio" + java.io.File.separator + "IEMS");
+        File worldDir = server.getWorldPath(LevelResource.ROOT).toFile();
+        File modDataDir = new File(worldDir, "data" + File.separator + "DrameRio" + File.separator + "IEMS");
 
         // 确保目录存在
         if (!modDataDir.exists()) {
@@ -103,14 +112,14 @@ public class ConnectionStorage {
             }
         }
 
-        storage.dataFile = new java.io.File(modDataDir, "iems_connections.dat");
+        storage.dataFile = new File(modDataDir, "iems_connections.dat");
         // dataFile must be set before load(), which reads nothing when it is null.
         storage.load();
 
         return storage;
     }
 
-    private java.io.File dataFile;
+    private File dataFile;
 
     /**
      * 从文件加载连接数据
@@ -124,10 +133,10 @@ public class ConnectionStorage {
             try {
                 // The accounter caps the read at 33554432 bytes (32 MiB) and the nesting depth at
                 // 16777216.
-                net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.readCompressed(dataFile.toPath(), new net.minecraft.nbt.NbtAccounter(33554432L, 16777216));
+                CompoundTag tag = NbtIo.readCompressed(dataFile.toPath(), new NbtAccounter(33554432L, 16777216));
                 // Grid state is only read when the list exists. save() always writes the list,
                 // even when it is empty, so files written here always qualify.
-                if (tag != null && tag.contains("connections", 9)) { // ListTag ID 是 9
+                if (tag != null && tag.contains("connections", Tag.TAG_LIST)) {
                     // 读取电网稳定状态
                     if (tag.contains("gridWasStable")) {
                         this.gridWasStable = tag.getBoolean("gridWasStable");
@@ -139,9 +148,9 @@ public class ConnectionStorage {
                         }
                     }
 
-                    net.minecraft.nbt.ListTag connectionsTag = tag.getList("connections", 10); // CompoundTag ID 是 10
+                    ListTag connectionsTag = tag.getList("connections", Tag.TAG_COMPOUND);
                     for (int i = 0; i < connectionsTag.size(); ++i) {
-                        net.minecraft.nbt.CompoundTag connectionTag = connectionsTag.getCompound(i);
+                        CompoundTag connectionTag = connectionsTag.getCompound(i);
 
                         // 读取坐标，使用 int 数组格式
                         int[] start = connectionTag.getIntArray("start");
@@ -158,13 +167,13 @@ public class ConnectionStorage {
                         BlockPos pos2 = new BlockPos(end[0], end[1], end[2]);
 
                         // 读取维度，如果为空则使用默认主世界（向后兼容）
-                        net.minecraft.resources.ResourceLocation dimension = null;
+                        ResourceLocation dimension = null;
                         if (connectionTag.contains("dimension")) {
-                            dimension = net.minecraft.resources.ResourceLocation.tryParse(connectionTag.getString("dimension"));
+                            dimension = ResourceLocation.tryParse(connectionTag.getString("dimension"));
                         }
                         // A missing or unparsable dimension falls back to the overworld.
                         if (dimension == null) {
-                            dimension = net.minecraft.resources.ResourceLocation.parse("minecraft:overworld");
+                            dimension = ResourceLocation.parse("minecraft:overworld");
                         }
 
                         // 读取类型名称，使用名称查找避免序列化问题
@@ -226,11 +235,11 @@ public class ConnectionStorage {
         IEMSMod.LOGGER.info("ConnectionStorage: 保存路径 = {}", dataFile.getAbsolutePath());
 
         try {
-            net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
-            net.minecraft.nbt.ListTag connectionsTag = new net.minecraft.nbt.ListTag();
+            CompoundTag tag = new CompoundTag();
+            ListTag connectionsTag = new ListTag();
             
             for (ConnectionKey key : connections) {
-                net.minecraft.nbt.CompoundTag connectionTag = new net.minecraft.nbt.CompoundTag();
+                CompoundTag connectionTag = new CompoundTag();
                 
                 // 使用绝对坐标存储，使用 int 数组格式
                 int[] start = new int[] { key.pos1.getX(), key.pos1.getY(), key.pos1.getZ() };
@@ -260,7 +269,7 @@ public class ConnectionStorage {
                 tag.putLong("corePowerStartTime", savedCorePowerStartTime);
             }
 
-            net.minecraft.nbt.NbtIo.writeCompressed(tag, dataFile.toPath());
+            NbtIo.writeCompressed(tag, dataFile.toPath());
             // Cleared only after a successful write, so a failed save leaves dirty set and the
             // next save() retries.
             dirty = false; // 保存成功后重置脏标记
@@ -288,13 +297,13 @@ public class ConnectionStorage {
      * 添加新连接到持久化存储
      */
     public boolean addConnection(BlockPos pos1, BlockPos pos2, ConnectionData.ConnectionType type) {
-        return addConnection(pos1, pos2, type, net.minecraft.resources.ResourceLocation.parse("minecraft:overworld"));
+        return addConnection(pos1, pos2, type, ResourceLocation.parse("minecraft:overworld"));
     }
 
     /**
      * 添加新连接到持久化存储（带维度）
      */
-    public boolean addConnection(BlockPos pos1, BlockPos pos2, ConnectionData.ConnectionType type, net.minecraft.resources.ResourceLocation dimension) {
+    public boolean addConnection(BlockPos pos1, BlockPos pos2, ConnectionData.ConnectionType type, ResourceLocation dimension) {
         // Any existing entry with the same position pair is replaced, whatever its type or
         // dimension.
         ConnectionKey key = new ConnectionKey(pos1, pos2, type, dimension);
@@ -326,7 +335,7 @@ public class ConnectionStorage {
         return true;
     }
 
-    private boolean addConnection(BlockPos pos1, BlockPos pos2, ConnectionData.ConnectionType type, net.minecraft.resources.ResourceLocation dimension, boolean save) {
+    private boolean addConnection(BlockPos pos1, BlockPos pos2, ConnectionData.ConnectionType type, ResourceLocation dimension, boolean save) {
         ConnectionKey key = new ConnectionKey(pos1, pos2, type, dimension);
 
         // contains() uses ConnectionKey equality, so a different type on the same pair and
@@ -375,7 +384,7 @@ public class ConnectionStorage {
      * 清除指定位置的所有相关连接
      */
     public void removeConnectionsAt(BlockPos pos) {
-        java.util.List<ConnectionKey> toRemove = new java.util.ArrayList<>();
+        List<ConnectionKey> toRemove = new ArrayList<>();
         
         for (ConnectionKey key : connections) {
             // Either end may match, in any dimension.
@@ -394,8 +403,8 @@ public class ConnectionStorage {
     /**
      * 获取指定位置的所有连接
      */
-    public java.util.List<ConnectionData> getConnectionsAt(BlockPos pos) {
-        java.util.List<ConnectionData> result = new java.util.ArrayList<>();
+    public List<ConnectionData> getConnectionsAt(BlockPos pos) {
+        List<ConnectionData> result = new ArrayList<>();
         for (ConnectionKey key : connections) {
             if (key.pos1.equals(pos) || key.pos2.equals(pos)) {
                 ConnectionData data = new ConnectionData(key.pos1, key.pos2, key.type, key.dimension);
@@ -416,8 +425,8 @@ public class ConnectionStorage {
     /**
      * 获取所有连接
      */
-    public java.util.List<ConnectionData> getAllConnections() {
-        java.util.List<ConnectionData> result = new java.util.ArrayList<>();
+    public List<ConnectionData> getAllConnections() {
+        List<ConnectionData> result = new ArrayList<>();
         for (ConnectionKey key : connections) {
             result.add(new ConnectionData(key.pos1, key.pos2, key.type, key.dimension));
         }
@@ -450,7 +459,7 @@ public class ConnectionStorage {
         // Numbers follow the iteration order of the concurrent set, which is not insertion order
         // and can change after any add or remove. A number from an earlier listing may point to a
         // different connection.
-        java.util.List<ConnectionData> all = getAllConnections();
+        List<ConnectionData> all = getAllConnections();
         if (id < 1 || id > all.size()) {
             return null;
         }
@@ -463,7 +472,7 @@ public class ConnectionStorage {
      * @return 如果移除成功返回 true，否则返回 false
      */
     public boolean removeConnectionById(int id) {
-        java.util.List<ConnectionData> all = getAllConnections();
+        List<ConnectionData> all = getAllConnections();
         if (id < 1 || id > all.size()) {
             return false;
         }
@@ -479,23 +488,23 @@ public class ConnectionStorage {
     private static class ConnectionKey {
         final BlockPos pos1, pos2;
         final ConnectionData.ConnectionType type;
-        final net.minecraft.resources.ResourceLocation dimension;
+        final ResourceLocation dimension;
 
-        ConnectionKey(BlockPos pos1, BlockPos pos2, ConnectionData.ConnectionType type, net.minecraft.resources.ResourceLocation dimension) {
+        ConnectionKey(BlockPos pos1, BlockPos pos2, ConnectionData.ConnectionType type, ResourceLocation dimension) {
             this.pos1 = pos1;
             this.pos2 = pos2;
             this.type = type;
             // A null dimension is normalised to the overworld, so null and an explicit overworld
             // produce equal keys.
-            this.dimension = dimension != null ? dimension : net.minecraft.resources.ResourceLocation.parse("minecraft:overworld");
+            this.dimension = dimension != null ? dimension : ResourceLocation.parse("minecraft:overworld");
         }
 
         ConnectionKey(BlockPos pos1, BlockPos pos2, ConnectionData.ConnectionType type) {
-            this(pos1, pos2, type, net.minecraft.resources.ResourceLocation.parse("minecraft:overworld"));
+            this(pos1, pos2, type, ResourceLocation.parse("minecraft:overworld"));
         }
 
         ConnectionKey(BlockPos pos1, BlockPos pos2) {
-            this(pos1, pos2, ConnectionData.ConnectionType.RELAY_TO_RELAY, net.minecraft.resources.ResourceLocation.parse("minecraft:overworld"));
+            this(pos1, pos2, ConnectionData.ConnectionType.RELAY_TO_RELAY, ResourceLocation.parse("minecraft:overworld"));
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.dramerio.iems.network;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -54,7 +55,7 @@ public record GradientStatePayload(
 
         int size = buf.readVarInt();
         // Decoded maps are mutable HashMaps, while the defaults supplied above are immutable.
-        Map<String, Long> deviceReadyTime = new java.util.HashMap<>();
+        Map<String, Long> deviceReadyTime = new HashMap<>();
         for (int i = 0; i < size; i++) {
             String key = buf.readUtf();
             long value = buf.readLong();
@@ -69,7 +70,7 @@ public record GradientStatePayload(
         if (hasPowerOff) {
             powerOffStartTime = buf.readLong();
             int offSize = buf.readVarInt();
-            devicePowerOffTime = new java.util.HashMap<>();
+            devicePowerOffTime = new HashMap<>();
             for (int i = 0; i < offSize; i++) {
                 String key = buf.readUtf();
                 long value = buf.readLong();
