@@ -35,8 +35,8 @@ public class EnergyRelayBlock extends Block implements EntityBlock {
      */
     protected static final VoxelShape SHAPE = Block.box(4, 0, 4, 12, 16, 12);
     /**
-     * Passed to startConnecting only when a relay is the start point; a connection begun from a
-     * grid core uses that block's own limit.
+     * The longest connection when a relay is the start point; a connection begun from a grid core
+     * uses that block's own limit.
      */
     public static final int MAX_CONNECTION_DISTANCE = 500;
 

@@ -220,7 +220,7 @@ public class ConnectionLaserRenderer {
                        // Each segment lights 50 ms per block of distance from the Core. For
                        // example, a segment midpoint 4 blocks away gets a readyTime of 200 ms, so
                        // 100 ms after the start it is at progress 0.5.
-                       long readyTime = (long)(distFromCore * 50f); // 50ms per block
+                       long readyTime = (long)(distFromCore * ConnectionData.GRADIENT_SPEED_MS_PER_BLOCK);
                        // Power-off runs the wave in reverse, from 1 down to 0, so segments nearer
                        // the Core reach 0 first. Math.max(readyTime, 1) keeps the divisor at least
                        // 1 when the distance is under 0.02 blocks and truncates to 0.
@@ -236,7 +236,7 @@ public class ConnectionLaserRenderer {
                        float distFromCore = isCoreAtStart ? (midT * beamLength) : ((1.0f - midT) * beamLength);
                        
                        long elapsed = System.currentTimeMillis() - coreStartTime;
-                       long readyTime = (long)(distFromCore * 50f);
+                       long readyTime = (long)(distFromCore * ConnectionData.GRADIENT_SPEED_MS_PER_BLOCK);
                        segProgress = Math.min((float)elapsed / Math.max(readyTime, 1), 1.0f);
                    }
                 }

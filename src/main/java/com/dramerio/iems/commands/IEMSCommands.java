@@ -1,6 +1,7 @@
 package com.dramerio.iems.commands;
 
 import com.dramerio.iems.IEMSMod;
+import com.dramerio.iems.blocks.EnergyRelayBlock;
 import com.dramerio.iems.blocks.entity.EnergyBroadcastTowerBlockEntity;
 import com.dramerio.iems.blocks.entity.EnergyConnectionManager;
 import com.dramerio.iems.blocks.entity.EnergyRelayBlockEntity;
@@ -532,10 +533,10 @@ public class IEMSCommands {
      */
     private static int getMaxDistance(ConnectionData.ConnectionType type) {
         return switch (type) {
-            case RELAY_TO_RELAY -> 500;
+            case RELAY_TO_RELAY -> EnergyRelayBlock.MAX_CONNECTION_DISTANCE;
             case BROADCAST_TO_BROADCAST -> 50;
             case BROADCAST_TO_RELAY -> 50;
-            default -> 500;
+            default -> EnergyRelayBlock.MAX_CONNECTION_DISTANCE;
         };
     }
 

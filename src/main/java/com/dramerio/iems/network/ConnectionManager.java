@@ -1,6 +1,7 @@
 package com.dramerio.iems.network;
 
 import com.dramerio.iems.IEMSMod;
+import com.dramerio.iems.blocks.EnergyRelayBlock;
 import com.dramerio.iems.blocks.GridCoreBlock;
 import com.dramerio.iems.blocks.entity.EnergyBroadcastTowerBlockEntity;
 import com.dramerio.iems.blocks.entity.EnergyConnectionManager;
@@ -622,7 +623,7 @@ public class ConnectionManager {
         
         // 中继器：最大500格
         if (be instanceof EnergyRelayBlockEntity) {
-            return 500;
+            return EnergyRelayBlock.MAX_CONNECTION_DISTANCE;
         }
         
         // 广播塔：最大50格
@@ -632,7 +633,7 @@ public class ConnectionManager {
         
         // 核心：最大1500格
         if (isCoreBlock(level, pos)) {
-            return 1500;
+            return GridCoreBlock.MAX_CONNECTION_DISTANCE;
         }
         
         // 默认最大距离（其他设备）
