@@ -181,7 +181,7 @@ public class IEMSCommands {
         }
 
         MutableComponent footer = Component.empty()
-                .append("\u00a76\u00a7l\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
+                .append("§6§l═══════════════════════");
 
         // 发送给玩家
         player.sendSystemMessage(header);
@@ -343,7 +343,7 @@ public class IEMSCommands {
         }
 
         MutableComponent footer = Component.empty()
-                .append("\u00a76\u00a7l\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
+                .append("§6§l════════════════════════════════");
         player.sendSystemMessage(footer);
 
         return 1;
@@ -515,10 +515,9 @@ public class IEMSCommands {
 
         // 同步给所有客户端
         if (newConnections > 0 && player.getServer() != null) {
-            EnergyGrid syncGrid = EnergyGrid.getInstance();
             List<ConnectionData> allConns = storage.getAllConnections();
             for (ServerPlayer p : player.getServer().getPlayerList().getPlayers()) {
-                ConnectionManager.syncAllConnectionsToPlayer(p, allConns, syncGrid.hasCore(), syncGrid.isGridShutdown());
+                ConnectionManager.syncAllConnectionsToPlayer(p, allConns, grid.hasCore(), grid.isGridShutdown());
             }
         }
 
