@@ -16,8 +16,7 @@ public record C2SConnectionRequestPayload(BlockPos startPos, BlockPos endPos, St
             ResourceLocation.fromNamespaceAndPath("iems", "c2s_connection_request"));
     
     public static final StreamCodec<FriendlyByteBuf, C2SConnectionRequestPayload> STREAM_CODEC = 
-            StreamCodec.ofMember((value, buf) -> value.write(buf), 
-                    buf -> new C2SConnectionRequestPayload(buf));
+            StreamCodec.ofMember(C2SConnectionRequestPayload::write, C2SConnectionRequestPayload::new);
     
     /**
      * Reads the fields in the order write() emits them: start, end, then type name. Changing the

@@ -250,8 +250,7 @@ public class ConnectionData {
             return 1.0f; // 没有断电时间，默认已断电
         }
         
-        long currentClientTime = System.currentTimeMillis();
-        long clientElapsed = currentClientTime - clientPowerOffStartTime;
+        long clientElapsed = System.currentTimeMillis() - clientPowerOffStartTime;
         
         // 如果已经过了断电时间+0.05秒，认为完全断电
         if (clientElapsed >= powerOffDelay + GRADIENT_SPEED_MS_PER_BLOCK) {
@@ -300,8 +299,7 @@ public class ConnectionData {
         // 核心时间作为基准，设备就绪时间相对于此
         // readyTime > 0 表示这个设备还要等 readyTime 毫秒
         // 已过时间 = current - clientCorePowerStartTime
-        long currentClientTime = System.currentTimeMillis();
-        long clientElapsed = currentClientTime - clientCorePowerStartTime;
+        long clientElapsed = System.currentTimeMillis() - clientCorePowerStartTime;
         
         // 进度 = 已过时间 / 设备就绪时间
         // 如果已过时间已经超过设备就绪时间，说明已完全通电

@@ -222,8 +222,8 @@ public class ConnectionManager {
         // distSqr is the squared distance, so the limit is compared squared. With max 50, dx=30
         // and dz=40 give 900+1600=2500, which is exactly 2500 and is accepted. The largest limit,
         // 1500, squares to 2,250,000, well inside int range.
-        double distance = clickPos.distSqr(targetPos);
-        if (distance > maxDistance * maxDistance) {
+        double distanceSqr = clickPos.distSqr(targetPos);
+        if (distanceSqr > maxDistance * maxDistance) {
             player.displayClientMessage(
                 Component.literal("§c 距离太远！起始设备最大距离：" + maxDistance + "格"),
                 true
@@ -309,7 +309,7 @@ public class ConnectionManager {
         }
         
         // 6. 两边都正常，确定连接
-        double actualDistance = Math.sqrt(distance);
+        double actualDistance = Math.sqrt(distanceSqr);
         // The success message is sent before saving. The method returns true even when the save
         // reports the connection as already present.
         player.displayClientMessage(

@@ -46,8 +46,8 @@ public record GradientStatePayload(
      * 自定义 StreamCodec，手动读写。
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, GradientStatePayload> STREAM_CODEC = StreamCodec.of(
-        (buf, payload) -> encode(buf, payload),
-        buf -> decode(buf)
+        GradientStatePayload::encode,
+        GradientStatePayload::decode
     );
 
     private static GradientStatePayload decode(RegistryFriendlyByteBuf buf) {

@@ -183,20 +183,17 @@ public class EnergyConverterBlockEntity extends BlockEntity {
         switch (targetUnit) {
             case FE:
                 // SE转FE - 使用高精度乘法
-                BigDecimal feValue = seValue.multiply(SE_TO_FE_RATE);
-                convertedValue = feValue;
+                convertedValue = seValue.multiply(SE_TO_FE_RATE);
                 outputUnit = EnergyValue.EnergyUnit.FE;
                 break;
             case GE:
                 // SE转GE - 使用高精度乘法
-                BigDecimal geValue = seValue.multiply(SE_TO_GE_RATE);
-                convertedValue = geValue;
+                convertedValue = seValue.multiply(SE_TO_GE_RATE);
                 outputUnit = EnergyValue.EnergyUnit.GE;
                 break;
             case AE:
                 // SE转AE - 使用高精度乘法
-                BigDecimal aeValue = seValue.multiply(SE_TO_AE_RATE);
-                convertedValue = aeValue;
+                convertedValue = seValue.multiply(SE_TO_AE_RATE);
                 outputUnit = EnergyValue.EnergyUnit.AE;
                 break;
             default:
