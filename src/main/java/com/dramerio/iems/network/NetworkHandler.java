@@ -1,7 +1,6 @@
 package com.dramerio.iems.network;
 
 import com.dramerio.iems.IEMSMod;
-import com.dramerio.iems.blocks.EnergyRelayBlock;
 import com.dramerio.iems.energy.EnergyGrid;
 
 import java.math.BigInteger;
@@ -110,7 +109,8 @@ public class NetworkHandler {
             
             // 距离校验（服务端必须校验）
             double distSqr = startPos.distSqr(endPos);
-            int maxDist = EnergyRelayBlock.MAX_CONNECTION_DISTANCE;
+            int maxDist = Math.max(ConnectionManager.getMaxConnectionDistance(level, startPos),
+                ConnectionManager.getMaxConnectionDistance(level, endPos));
             if (distSqr > maxDist * maxDist) {
                 IEMSMod.LOGGER.warn("客户端连接请求距离超限: {} -> {}, 距离={}", startPos, endPos, Math.sqrt(distSqr));
                 return;

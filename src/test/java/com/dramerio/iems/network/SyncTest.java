@@ -65,5 +65,9 @@ class SyncTest {
         assertFalse(ConnectionManager.getServerStorage().hasConnection(CORE, A));
         game.run("tick");
         assertTrue(ConnectionManager.getServerStorage().hasConnection(CORE, A));
+
+        // 核心起点可连到 1500 格，服务端不得按中继器的 500 格拒绝
+        game.run("place iems:energy_relay 800 0 0", "use 0 0 0 shift", "use 800 0 0", "tick");
+        assertTrue(ConnectionManager.getServerStorage().hasConnection(CORE, new BlockPos(800, 0, 0)));
     }
 }
